@@ -205,11 +205,11 @@ final class SecurityGate {
     private void pinCheck(LinearLayout box, Runnable success) {
         pinLength = prefs.getInt("pin_length", 6); int version = pageVersion; EditText entry = pin(box, ""); TextView error = label(box, "", 14, 0xffaa3241); error.setGravity(Gravity.CENTER);
         onPinDigits(entry, () -> {
-            long wait = prefs.getLong("pin_retry_at", 0) - System.currentTimeMillis(); if (wait > 0) { entry.setText(""); error.setText("Повторите через " + (wait / 1000 + 1) + " сек."); return; }
+            long wait = Math.min(prefs.getLong("pin_retry_at", 0) - SystemClock.elapsedRealtime(), 300000L); if (wait > 0) { entry.setText(""); error.setText("Повторите через " + (wait / 1000 + 1) + " сек."); return; }
             String value = entry.getText().toString(); checking = true; error.setText(""); indicator.loading(); new Thread(() -> { boolean matches = false;
                 try { matches = MessageDigest.isEqual(hash(value, Base64.decode(prefs.getString("pin_salt", ""), Base64.DEFAULT)), Base64.decode(prefs.getString("pin_hash", ""), Base64.DEFAULT)); } catch (Exception ignored) {} boolean result = matches; activity.runOnUiThread(() -> { if (version != pageVersion || activity.isFinishing()) return; if (result) { prefs.edit().remove("pin_failures").remove("pin_retry_at").remove("biometric_failures").apply(); finishPin(version, success); return; }
                     checking = false; indicator.stop(); int failures = prefs.getInt("pin_failures", 0) + 1;
-                    prefs.edit().putInt("pin_failures", failures).putLong("pin_retry_at", failures >= 5 ? System.currentTimeMillis() + Math.min(300000L, (failures - 4) * 30000L) : 0).apply();
+                    prefs.edit().putInt("pin_failures", failures).putLong("pin_retry_at", failures >= 5 ? SystemClock.elapsedRealtime() + Math.min(300000L, (failures - 4) * 30000L) : 0).apply();
                     entry.setText(""); error.setText(failures >= 5 ? "Слишком много попыток. Подождите перед повтором." : "Неверный код");
                     box.animate().translationX(dp(7)).setDuration(55).withEndAction(() -> box.animate().translationX(-dp(7)).setDuration(70).withEndAction(() -> box.animate().translationX(0).setDuration(55).start()).start()).start();
                 }); }).start();

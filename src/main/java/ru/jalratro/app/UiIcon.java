@@ -16,6 +16,7 @@ final class UiIcon extends Drawable {
             | Paint.FILTER_BITMAP_FLAG);
     private final String kind;
     private final int color;
+    private int alpha = 255;
 
     UiIcon(String kind, int color) {
         this.kind = kind;
@@ -33,6 +34,7 @@ final class UiIcon extends Drawable {
         // All paint settings are reset on every draw. Without this, the FILL style and inner
         // colour left by "shield" would carry into the next frame.
         p.setColor(color);
+        p.setAlpha(Color.alpha(color) * alpha / 255);
         p.setStrokeWidth(2f);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeCap(Paint.Cap.ROUND);
@@ -85,6 +87,7 @@ final class UiIcon extends Drawable {
                 canvas.drawPath(path, p);
                 // inner mark contrasts with the filled shield
                 p.setColor(color == Color.WHITE ? 0xFF245EB8 : Color.WHITE);
+                p.setAlpha(alpha);
                 canvas.drawRect(8, 7, 16, 10, p);
                 canvas.drawRect(11, 9, 13, 16, p);
                 break;
@@ -96,7 +99,7 @@ final class UiIcon extends Drawable {
 
     @Override
     public void setAlpha(int alpha) {
-        p.setAlpha(alpha);
+        this.alpha = alpha;
     }
 
     @Override

@@ -11,15 +11,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -98,6 +104,9 @@ public class MainActivityTest {
         enter(again, "1234");
         assertNotNull(Ui.find(Ui.screen(again), v -> v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().matches("Повторите через \\d+ сек\\.")));
         assertTrue(locked());
+        Ui.idle(30_000);
+        enter(again, "1234");
+        Ui.waitFor(() -> home(again));
     }
 
     @Test
@@ -170,6 +179,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theChatSendsTextAndPhotosSearchesAndKeepsTheDraft() throws Exception {
         MainActivity main = enrolled();
         Ui.click(main, "Поддержка");
@@ -180,6 +190,15 @@ public class MainActivityTest {
         assertFalse(send.isEnabled());
         entry.setText("Где мой конверт?");
         assertTrue(send.isEnabled());
+        Drawable icon = ((Button) send).getCompoundDrawables()[0];
+        Bitmap drawn = Bitmap.createBitmap(icon.getBounds().width(), icon.getBounds().height(), Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        for (int alpha : new int[] {0, 255}) {
+            icon.setAlpha(alpha);
+            icon.draw(new Canvas(drawn));
+            drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+            assertEquals(alpha > 0, Arrays.stream(pixels).anyMatch(pixel -> Color.alpha(pixel) > 0));
+        }
         send.performClick();
         assertNotNull(Ui.text(chat, "Сегодня"));
         assertNotNull(Ui.text(chat, "Где мой конверт?"));
