@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -84,26 +85,26 @@ public class BatchScannerActivity extends Activity {
     private int dp(int v) { return (int)(v * getResources().getDisplayMetrics().density); }
     private GradientDrawable shape(int c,int r){GradientDrawable g=new GradientDrawable();g.setColor(c);g.setCornerRadius(dp(r));return g;}
     private TextView label(LinearLayout p,String s,int sp,int color){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(color);t.setPadding(0,dp(4),0,dp(8));p.addView(t);return t;}
-    private Button button(LinearLayout p,String s,boolean primary,Runnable r){Button b=new Button(this);b.setText(s);b.setTextSize(16);b.setAllCaps(false);b.setTextColor(primary?0xFFFFFFFF:NAVY);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x335075AB),shape(primary?NAVY:0xFFEAF0FA,18),null));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,dp(55));lp.topMargin=dp(9);p.addView(b,lp);b.setOnClickListener(v->r.run());return b;}
+    private Button button(LinearLayout p,String s,boolean primary,Runnable r){Button b=new Button(this);b.setText(s);b.setTextSize(16);b.setAllCaps(false);b.setTextColor(primary?0xFFFFFFFF:NAVY);b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x335075AB),shape(primary?NAVY:0xFFEAF0FA,18),null));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(55));lp.topMargin=dp(9);p.addView(b,lp);b.setOnClickListener(v->r.run());return b;}
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
         single=getIntent().getBooleanExtra("single",false);
         // Batch mode resumes the list stored in the session preferences; a corrupt value silently
         // starts empty, possibly after adding the entries read before the failure.
-        if(!single)try{JSONArray a=new JSONArray(getSharedPreferences("session",0).getString("scanner_qrs","[]"));for(int i=0;i<a.length();i++)codes.add(a.getString(i));}catch(Exception ignored){}
+        if(!single)try{JSONArray a=new JSONArray(getSharedPreferences("session",MODE_PRIVATE).getString("scanner_qrs","[]"));for(int i=0;i<a.length();i++)codes.add(a.getString(i));}catch(Exception ignored){}
         // FLAG_SECURE keeps scanned codes out of screenshots and the recent-apps preview.
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SECURE);getWindow().setStatusBarColor(NAVY);getWindow().setNavigationBarColor(0xFFFFFFFF);
-        LinearLayout r=new LinearLayout(this);r.setOrientation(1);r.setBackgroundColor(NAVY);LinearLayout top=new LinearLayout(this);top.setOrientation(1);top.setPadding(dp(24),dp(16),dp(24),dp(14));r.addView(top);
+        LinearLayout r=new LinearLayout(this);r.setOrientation(LinearLayout.VERTICAL);r.setBackgroundColor(NAVY);LinearLayout top=new LinearLayout(this);top.setOrientation(LinearLayout.VERTICAL);top.setPadding(dp(24),dp(16),dp(24),dp(14));r.addView(top);
         TextView kicker=label(top,"ПОСТАМАТ  /  СКАНЕР",11,0xFFB4C6E4);kicker.setLetterSpacing(.16f);
         label(top,single?"Подтвердить документ":"Сканировать конверты",25,0xFFFFFFFF).setTypeface(null,android.graphics.Typeface.BOLD);
         count=label(top,"",14,0xFFB4C6E4);updateCount();
-        FrameLayout viewport=new FrameLayout(this);r.addView(viewport,new LinearLayout.LayoutParams(-1,0,1));
+        FrameLayout viewport=new FrameLayout(this);r.addView(viewport,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // The library's own viewfinder is hidden because ScanFrame draws the overlay.
-        camera=new DecoratedBarcodeView(this);camera.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE,BarcodeFormat.CODE_128,BarcodeFormat.CODE_39,BarcodeFormat.DATA_MATRIX,BarcodeFormat.EAN_13,BarcodeFormat.EAN_8,BarcodeFormat.PDF_417,BarcodeFormat.ITF)));camera.setStatusText("");camera.getViewFinder().setVisibility(android.view.View.GONE);viewport.addView(camera,new FrameLayout.LayoutParams(-1,-1));
-        scanFrame=new ScanFrame();viewport.addView(scanFrame,new FrameLayout.LayoutParams(-1,-1));
-        banner=new TextView(this);banner.setTextSize(16);banner.setTextColor(0xFFFFFFFF);banner.setPadding(dp(18),dp(14),dp(18),dp(14));banner.setBackground(shape(0xEE122341,20));banner.setVisibility(android.view.View.GONE);FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(-1,-2,android.view.Gravity.TOP);bp.setMargins(dp(18),dp(16),dp(18),0);viewport.addView(banner,bp);
-        LinearLayout bottom=new LinearLayout(this);bottom.setOrientation(1);bottom.setPadding(dp(22),dp(17),dp(22),dp(20));bottom.setBackground(shape(0xFFFFFFFF,26));r.addView(bottom);
+        camera=new DecoratedBarcodeView(this);camera.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE,BarcodeFormat.CODE_128,BarcodeFormat.CODE_39,BarcodeFormat.DATA_MATRIX,BarcodeFormat.EAN_13,BarcodeFormat.EAN_8,BarcodeFormat.PDF_417,BarcodeFormat.ITF)));camera.setStatusText("");camera.getViewFinder().setVisibility(android.view.View.GONE);viewport.addView(camera,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        scanFrame=new ScanFrame();viewport.addView(scanFrame,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        banner=new TextView(this);banner.setTextSize(16);banner.setTextColor(0xFFFFFFFF);banner.setPadding(dp(18),dp(14),dp(18),dp(14));banner.setBackground(shape(0xEE122341,20));banner.setVisibility(android.view.View.GONE);FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,android.view.Gravity.TOP);bp.setMargins(dp(18),dp(16),dp(18),0);viewport.addView(banner,bp);
+        LinearLayout bottom=new LinearLayout(this);bottom.setOrientation(LinearLayout.VERTICAL);bottom.setPadding(dp(22),dp(17),dp(22),dp(20));bottom.setBackground(shape(0xFFFFFFFF,26));r.addView(bottom);
         label(bottom,"Расположи код внутри рамки",17,NAVY).setTypeface(null,android.graphics.Typeface.BOLD);
         label(bottom,single?"После распознавания проверим код на сервере.":"Коды добавляются по одному. Повторный код не дублируется.",13,0xFF67758D);
         if(getPackageManager().hasSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH)){Button t=button(bottom,"Включить фонарик",false,()->{});t.setOnClickListener(v->{torch=!torch;if(torch)camera.setTorchOn();else camera.setTorchOff();t.setText(torch?"Выключить фонарик":"Включить фонарик");});}
@@ -143,7 +144,7 @@ public class BatchScannerActivity extends Activity {
         if(checkSelfPermission("android.permission.CAMERA")!=android.content.pm.PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{"android.permission.CAMERA"},10);
     }
     private void notice(String text,boolean ok){banner.setText(text);banner.setBackground(shape(ok?0xF011916A:0xF0122341,20));banner.setVisibility(android.view.View.VISIBLE);banner.setAlpha(0f);banner.setTranslationY(-dp(15));banner.animate().alpha(1).translationY(0).setDuration(200).start();banner.announceForAccessibility(text);}
-    private void saveCodes(){if(!single)getSharedPreferences("session",0).edit().putString("scanner_qrs",new JSONArray(codes).toString()).apply();}
+    private void saveCodes(){if(!single)getSharedPreferences("session",MODE_PRIVATE).edit().putString("scanner_qrs",new JSONArray(codes).toString()).apply();}
     private void updateCount(){count.setText(single?"Один код · точная проверка":"Принято конвертов: "+codes.size());}
     /**
      * Batch mode always returns RESULT_OK with an empty intent, as the codes travel through shared

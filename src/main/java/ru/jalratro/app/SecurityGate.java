@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -63,7 +64,7 @@ final class SecurityGate {
     private Button button(LinearLayout box, String text, Runnable run) {
         Button button = new Button(activity); button.setText(text); button.setAllCaps(false); button.setTextColor(Color.WHITE); button.setTextSize(16);
         button.setBackground(bg(AppTheme.primary(activity), 18));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(58)); params.setMargins(0, dp(10), 0, dp(4)); box.addView(button, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)); params.setMargins(0, dp(10), 0, dp(4)); box.addView(button, params);
         button.setOnClickListener(ignored -> run.run()); return button;
     }
     private LinearLayout page(String title, String subtitle) {
@@ -85,12 +86,12 @@ final class SecurityGate {
         h.setGravity(Gravity.CENTER);
         if (!subtitle.isEmpty()) { TextView text = label(box, subtitle, 15, Color.rgb(99, 121, 135)); text.setGravity(Gravity.CENTER); }
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(true); scroll.addView(box); dialog.setContentView(scroll); dialog.show();
-        dialog.getWindow().setLayout(-1, -1); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); return box;
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); return box;
     }
     private LinearLayout pinPage(String title) {
         cancelBiometric(); biometricMessage = null; biometricButton = null; pageVersion++; checking = false; darkPin = true;
         if (dialog == null) { dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar); dialog.setCancelable(false); }
-        LinearLayout box = new LinearLayout(activity); box.setOrientation(1); box.setPadding(dp(30), dp(24), dp(30), dp(12)); box.setBackgroundColor(AppTheme.bg(activity));
+        LinearLayout box = new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(30), dp(24), dp(30), dp(12)); box.setBackgroundColor(AppTheme.bg(activity));
         box.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 2));
         TextView h = label(box, title, 22, AppTheme.ink(activity));
         h.setGravity(Gravity.CENTER);
@@ -101,7 +102,7 @@ final class SecurityGate {
         dialog.setContentView(scroll);
         dialog.show();
         Window window = dialog.getWindow();
-        window.setLayout(-1, -1);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setStatusBarColor(AppTheme.bg(activity));
         window.setNavigationBarColor(AppTheme.bg(activity));
         window.getDecorView().setSystemUiVisibility(AppTheme.dark(activity) ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -169,7 +170,7 @@ final class SecurityGate {
         entry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(pinLength)});
         indicator = new PinIndicator(activity);
         indicator.setLength(pinLength);
-        box.addView(indicator, new LinearLayout.LayoutParams(-1, dp(78)));
+        box.addView(indicator, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(78)));
         PinIndicator dots = indicator;
         entry.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable value) {}
@@ -185,7 +186,7 @@ final class SecurityGate {
                 TextView b = new TextView(activity); b.setText(key); b.setGravity(Gravity.CENTER); b.setTextSize(key.equals("ВЫХОД") ? 14 : 32); b.setTypeface(null, Typeface.NORMAL); b.setTextColor(AppTheme.ink(activity));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(62), 1); params.setMargins(dp(6), dp(5), dp(6), dp(5)); line.addView(b, params);
                 if (!key.isEmpty()) {
-                    b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22374c70), bg(darkPin ? 0 : Color.WHITE, 20), null));
+                    b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22374c70), bg(darkPin ? Color.TRANSPARENT : Color.WHITE, 20), null));
                     b.setContentDescription(key.equals("⌫") ? "Удалить цифру" : key);
                     b.setOnClickListener(v -> {
                         if (key.equals("ВЫХОД")) { reset(); logout.run(); return; }

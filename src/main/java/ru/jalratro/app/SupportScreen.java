@@ -123,10 +123,10 @@ final class SupportScreen {
         progress.setIndeterminateTintList(
                 ColorStateList.valueOf(AppTheme.accent(activity)));
         progress.setVisibility(View.GONE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(2)));
         conversation = new FrameLayout(activity);
         root.addView(conversation,
-                new LinearLayout.LayoutParams(-1, 0, 1));
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         scroll = new ScrollView(activity);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
@@ -135,7 +135,7 @@ final class SupportScreen {
         messages.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(messages);
         conversation.addView(scroll,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         greeting = new LinearLayout(activity);
         greeting.setOrientation(LinearLayout.VERTICAL);
         greeting.setGravity(Gravity.CENTER);
@@ -149,7 +149,7 @@ final class SupportScreen {
         help.setPadding(0, dp(12), 0, 0);
         greeting.addView(help);
         conversation.addView(greeting,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         photoRow = new LinearLayout(activity);
         photoRow.setGravity(Gravity.CENTER_VERTICAL);
         photoRow.setPadding(dp(60), dp(6), dp(16), dp(6));
@@ -161,7 +161,7 @@ final class SupportScreen {
                 new LinearLayout.LayoutParams(dp(64), dp(64)));
         TextView photoLabel = label("Фотография", 14, AppTheme.muted(activity));
         photoLabel.setPadding(dp(12), 0, 0, 0);
-        photoRow.addView(photoLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        photoRow.addView(photoLabel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         photoRow.addView(icon("close", "Убрать фотографию", () -> clearPhoto()),
                 new LinearLayout.LayoutParams(dp(44), dp(44)));
         photoRow.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ final class SupportScreen {
         entry.setInputType(InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        composer.addView(entry, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(entry, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         send = icon("send", "Отправить сообщение", () -> sendAction.run());
         composer.addView(send, new LinearLayout.LayoutParams(dp(48), dp(48)));
         entry.addTextChangedListener(new TextWatcher() {
@@ -303,7 +303,7 @@ final class SupportScreen {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(mine ? Gravity.RIGHT : Gravity.LEFT);
         row.setPadding(mine ? dp(40) : 0, dp(4), mine ? 0 : dp(40), dp(4));
-        messages.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        messages.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout bubble = new LinearLayout(activity);
         bubble.setOrientation(LinearLayout.VERTICAL);
         bubble.setPadding(dp(12), dp(10), dp(12), dp(7));
@@ -318,7 +318,7 @@ final class SupportScreen {
                 ? new float[]{r, r, r, r, tail, tail, r, r}
                 : new float[]{r, r, r, r, r, r, tail, tail});
         bubble.setBackground(background);
-        row.addView(bubble, new LinearLayout.LayoutParams(-2, -2));
+        row.addView(bubble, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         add(row, searchableText);
         // Entrance animation: the row fades in from 0 to 1 over 200 ms while rising 8 dp into
         // place.
