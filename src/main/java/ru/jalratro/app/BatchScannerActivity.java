@@ -101,9 +101,9 @@ public class BatchScannerActivity extends Activity {
         count=label(top,"",14,0xFFB4C6E4);updateCount();
         FrameLayout viewport=new FrameLayout(this);r.addView(viewport,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         // The library's own viewfinder is hidden because ScanFrame draws the overlay.
-        camera=new DecoratedBarcodeView(this);camera.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE,BarcodeFormat.CODE_128,BarcodeFormat.CODE_39,BarcodeFormat.DATA_MATRIX,BarcodeFormat.EAN_13,BarcodeFormat.EAN_8,BarcodeFormat.PDF_417,BarcodeFormat.ITF)));camera.setStatusText("");camera.getViewFinder().setVisibility(android.view.View.GONE);viewport.addView(camera,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        camera=new DecoratedBarcodeView(this);camera.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(Arrays.asList(BarcodeFormat.QR_CODE,BarcodeFormat.CODE_128,BarcodeFormat.CODE_39,BarcodeFormat.DATA_MATRIX,BarcodeFormat.EAN_13,BarcodeFormat.EAN_8,BarcodeFormat.PDF_417,BarcodeFormat.ITF)));camera.setStatusText("");camera.getViewFinder().setVisibility(View.GONE);viewport.addView(camera,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         scanFrame=new ScanFrame();viewport.addView(scanFrame,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-        banner=new TextView(this);banner.setTextSize(16);banner.setTextColor(0xFFFFFFFF);banner.setPadding(dp(18),dp(14),dp(18),dp(14));banner.setBackground(shape(0xEE122341,20));banner.setVisibility(android.view.View.GONE);FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,android.view.Gravity.TOP);bp.setMargins(dp(18),dp(16),dp(18),0);viewport.addView(banner,bp);
+        banner=new TextView(this);banner.setTextSize(16);banner.setTextColor(0xFFFFFFFF);banner.setPadding(dp(18),dp(14),dp(18),dp(14));banner.setBackground(shape(0xEE122341,20));banner.setVisibility(View.GONE);FrameLayout.LayoutParams bp=new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,android.view.Gravity.TOP);bp.setMargins(dp(18),dp(16),dp(18),0);viewport.addView(banner,bp);
         LinearLayout bottom=new LinearLayout(this);bottom.setOrientation(LinearLayout.VERTICAL);bottom.setPadding(dp(22),dp(17),dp(22),dp(20));bottom.setBackground(shape(0xFFFFFFFF,26));r.addView(bottom);
         label(bottom,"Расположи код внутри рамки",17,NAVY).setTypeface(null,android.graphics.Typeface.BOLD);
         label(bottom,single?"После распознавания проверим код на сервере.":"Коды добавляются по одному. Повторный код не дублируется.",13,0xFF67758D);
@@ -143,7 +143,7 @@ public class BatchScannerActivity extends Activity {
         // if the activity is still resumed.
         if(checkSelfPermission("android.permission.CAMERA")!=android.content.pm.PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{"android.permission.CAMERA"},10);
     }
-    private void notice(String text,boolean ok){banner.setText(text);banner.setBackground(shape(ok?0xF011916A:0xF0122341,20));banner.setVisibility(android.view.View.VISIBLE);banner.setAlpha(0f);banner.setTranslationY(-dp(15));banner.animate().alpha(1).translationY(0).setDuration(200).start();banner.announceForAccessibility(text);}
+    private void notice(String text,boolean ok){banner.setText(text);banner.setBackground(shape(ok?0xF011916A:0xF0122341,20));banner.setVisibility(View.VISIBLE);banner.setAlpha(0f);banner.setTranslationY(-dp(15));banner.animate().alpha(1).translationY(0).setDuration(200).start();banner.announceForAccessibility(text);}
     private void saveCodes(){if(!single)getSharedPreferences("session",MODE_PRIVATE).edit().putString("scanner_qrs",new JSONArray(codes).toString()).apply();}
     private void updateCount(){count.setText(single?"Один код · точная проверка":"Принято конвертов: "+codes.size());}
     /**
