@@ -69,7 +69,7 @@ final class Api {
                 else {
                     // detail может прийти объектом с полем message
                     JSONObject dobj = json.optJSONObject("detail");
-                    detail = dobj != null ? json.optJSONObject("detail").optString("message", "Проверьте заполнение полей")
+                    detail = dobj != null ? dobj.optString("message", "Проверьте заполнение полей")
                             : "Проверьте заполнение полей";
                 }
                 throw new ApiError(code, detail, json.optJSONObject("detail"));
