@@ -91,7 +91,7 @@ final class SupportScreen {
         header.addView(title,
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(icon("search", "Поиск в переписке",
-                        () -> searchVisibility()),
+                        () -> toggleSearch()),
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         search = new EditText(activity);
         search.setHint("Найти сообщение");
@@ -253,7 +253,7 @@ final class SupportScreen {
      * Hiding the field also clears it. Through the text watcher that calls filter(""), which shows
      * every row again. A query therefore never stays applied while the field is hidden.
      */
-    private void searchVisibility() {
+    private void toggleSearch() {
         search.setVisibility(search.getVisibility() == View.VISIBLE
                 ? View.GONE
                 : View.VISIBLE);
