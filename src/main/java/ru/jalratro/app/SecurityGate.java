@@ -47,7 +47,7 @@ import javax.crypto.spec.PBEKeySpec;
 final class SecurityGate {
     private final FragmentActivity activity; private final SharedPreferences prefs; private final Runnable ready; private final Runnable logout;
     private Dialog dialog; private BiometricPrompt activePrompt; private TextView biometricMessage; private Button biometricButton;
-    private PinIndicator indicator; private long stoppedAt; private boolean unlocked, checking, darkPin; private int pageVersion; private int biometricAttempt; private static final String KEY = "jalratro.biometric.v3"; private int pinLength = 4;
+    private PinIndicator indicator; private long stoppedAt; private boolean unlocked, checking, onPinPage; private int pageVersion; private int biometricAttempt; private static final String KEY = "jalratro.biometric.v3"; private int pinLength = 4;
 
     SecurityGate(FragmentActivity activity, SharedPreferences prefs, Runnable ready, Runnable logout) { this.activity = activity; this.prefs = prefs; this.ready = ready; this.logout = logout; }
     boolean isUnlocked() { return unlocked; }
@@ -68,7 +68,7 @@ final class SecurityGate {
     }
     private LinearLayout page(String title, String subtitle) {
         cancelBiometric(); biometricMessage = null; biometricButton = null;
-        darkPin = false;
+        onPinPage = false;
         if (indicator != null) indicator.stop();
         pageVersion++; checking = false;
         if (dialog == null) {
@@ -88,7 +88,7 @@ final class SecurityGate {
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); return box;
     }
     private LinearLayout pinPage(String title) {
-        cancelBiometric(); biometricMessage = null; biometricButton = null; pageVersion++; checking = false; darkPin = true;
+        cancelBiometric(); biometricMessage = null; biometricButton = null; pageVersion++; checking = false; onPinPage = true;
         if (dialog == null) { dialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar); dialog.setCancelable(false); }
         LinearLayout box = new LinearLayout(activity); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(30), dp(24), dp(30), dp(12)); box.setBackgroundColor(AppTheme.bg(activity));
         box.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 2));
@@ -176,7 +176,7 @@ final class SecurityGate {
             public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             public void onTextChanged(CharSequence value, int start, int before, int count) { dots.setDigits(value.length()); }
         });
-        if (darkPin) box.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
+        if (onPinPage) box.addView(new View(activity), new LinearLayout.LayoutParams(1, 0, 1));
         String[] keys = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "ВЫХОД", "0", "⌫"};
         for (int r = 0; r < 4; r++) {
             LinearLayout line = new LinearLayout(activity); line.setGravity(Gravity.CENTER); box.addView(line);
@@ -185,7 +185,7 @@ final class SecurityGate {
                 TextView b = new TextView(activity); b.setText(key); b.setGravity(Gravity.CENTER); b.setTextSize(key.equals("ВЫХОД") ? 14 : 32); b.setTypeface(null, Typeface.NORMAL); b.setTextColor(AppTheme.ink(activity));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(62), 1); params.setMargins(dp(6), dp(5), dp(6), dp(5)); line.addView(b, params);
                 if (!key.isEmpty()) {
-                    b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22374c70), bg(darkPin ? Color.TRANSPARENT : Color.WHITE, 20), null));
+                    b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22374c70), bg(onPinPage ? Color.TRANSPARENT : Color.WHITE, 20), null));
                     b.setContentDescription(key.equals("⌫") ? "Удалить цифру" : key);
                     b.setOnClickListener(v -> {
                         if (key.equals("ВЫХОД")) { reset(); logout.run(); return; }
